@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's marker for kinds of command errors.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's Block: a registered block type with one state and no behaviour.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jspecify.annotations.Nullable;
+
+public class Block {
+    private final String name;
+    private final BlockState state;
+    final @Nullable BlockEntityType<?> entityType;
+    private @Nullable Item item;
+
+    public Block(String name, @Nullable BlockEntityType<?> entityType) {
+        this.name = name;
+        this.entityType = entityType;
+        this.state = new BlockState(this);
+    }
+
+    public Block(String name) {
+        this(name, null);
+    }
+
+    public BlockState defaultBlockState() {
+        return state;
+    }
+
+    public @Nullable BlockEntityType<?> entityType() {
+        return entityType;
+    }
+
+    /** The display name, made from the id: {@code red_bed} reads "Red Bed". */
+    public Component getName() {
+        return Component.literal(Item.displayName(name));
+    }
+
+    public Item asItem() {
+        if (item == null) item = Item.byName(name);
+        return item;
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+    }
+}
