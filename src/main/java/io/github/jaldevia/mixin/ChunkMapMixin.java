@@ -2,6 +2,7 @@ package io.github.jaldevia.mixin;
 
 import io.github.jaldevia.sandbox.Observer;
 import io.github.jaldevia.sandbox.Sandbox;
+import io.github.jaldevia.sandbox.SandboxTicker;
 
 import java.util.List;
 
@@ -99,6 +100,15 @@ public abstract class ChunkMapMixin {
         if (observer != null) {
             // The comparison is strict, so a distance of exactly maxDistance counts as too far.
             cir.setReturnValue(observer.position().distanceTo(new Vec3(pos)) < maxDistance);
+        }
+    }
+
+    /** Within one server tick, a sandbox's controlled ticks track entities only on the first of them. */
+    @Inject(method = "tick()V", at = @At("HEAD"), cancellable = true)
+    private void jaldevia$trackOncePerServerTick(CallbackInfo ci) {
+        if (Sandbox.isSandbox(level) && SandboxTicker.inControlledTick()
+                && !SandboxTicker.firstControlledTickThisServerTick(level)) {
+            ci.cancel();
         }
     }
 }

@@ -1,9 +1,12 @@
 package io.github.jaldevia.mixin;
 
 import io.github.jaldevia.bench.BenchManager;
+import io.github.jaldevia.sandbox.Observer;
+import io.github.jaldevia.sandbox.ObserverPlayers;
 import io.github.jaldevia.sandbox.Sandbox;
 
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -78,6 +81,18 @@ public abstract class ServerLevelIsolationMixin {
         if (Sandbox.isSandbox((ServerLevel) (Object) this)) {
             // Real levels broadcast global events as usual.
             ci.cancel();
+        }
+    }
+
+    /** Nearest-player lookups also consider the observer's dummy player, as ObserverPlayers says. */
+    @Inject(method = "getNearestPlayer(DDDDLjava/util/function/Predicate;)Lnet/minecraft/world/entity/player/Player;",
+            at = @At("RETURN"), cancellable = true)
+    private void jaldevia$observerIsNearestPlayer(double x, double y, double z, double maxDistance,
+                                                  @Nullable Predicate<Entity> predicate,
+                                                  CallbackInfoReturnable<@Nullable Player> cir) {
+        Observer observer = Sandbox.observer((ServerLevel) (Object) this);
+        if (observer != null) {
+            cir.setReturnValue(ObserverPlayers.closer(cir.getReturnValue(), observer, x, y, z, maxDistance));
         }
     }
 }

@@ -147,9 +147,7 @@ public final class Lang {
             final String index = template.substring(open + 1, close);
             try {
                 final int i = Integer.parseInt(index);
-                // A negative index such as {-1} parses here and reaches args directly, so
-                // templates should hold only indexes from 0 upward.
-                result.append(i < args.length
+                result.append(i >= 0 && i < args.length
                         ? argument(language, args[i])
                         : Component.literal("?"));
             } catch (final NumberFormatException ignored) {

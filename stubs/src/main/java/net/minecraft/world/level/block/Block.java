@@ -10,6 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
 public class Block {
+    public static final int UPDATE_ALL = 3;
     private final String name;
     private final BlockState state;
     final @Nullable BlockEntityType<?> entityType;
