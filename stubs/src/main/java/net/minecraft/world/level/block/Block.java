@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jspecify.annotations.Nullable;
 
 public class Block {
+    /** setBlock flags, which the stand-in does not act on. */
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_ALL = 3;
     private final String name;
     private final BlockState state;
