@@ -35,6 +35,16 @@ public class ServerChunkCache {
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         chunkMap.distanceManager.addTicket(type, pos, radius);
+        updateChunks();
+    }
+
+    /** Loads the chunks around a player who joined or moved. */
+    public void move(ServerPlayer player) {
+        updateChunks();
+    }
+
+    private void updateChunks() {
+        chunkMap.updateChunks(level.getServer().getPlayerList().getSimulationDistance());
     }
 
     public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
@@ -50,7 +60,7 @@ public class ServerChunkCache {
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
-        chunkMap.updateChunks(level.getServer().getPlayerList().getSimulationDistance());
+        updateChunks();
         if (tickChunks) tickChunks();
         lightEngine.tryScheduleUpdate();
         chunkMap.tick();

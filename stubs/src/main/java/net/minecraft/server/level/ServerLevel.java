@@ -266,6 +266,7 @@ public class ServerLevel extends Level {
     public void addPlayer(ServerPlayer player) {
         players.add(player);
         addFreshEntity(player);
+        chunkSource.move(player);
     }
 
     public List<ServerPlayer> players() {

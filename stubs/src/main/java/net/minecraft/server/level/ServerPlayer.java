@@ -66,6 +66,7 @@ public class ServerPlayer extends Player implements CommandSource {
             level.addPlayer(this);
         } else {
             snapTo(x, y, z, yRot, xRot);
+            level.getChunkSource().move(this);
         }
     }
 
