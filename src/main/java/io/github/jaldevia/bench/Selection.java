@@ -23,6 +23,11 @@ public final class Selection {
     private final List<BlockPos> outputs = new ArrayList<>();
 
     void setCorner(int which, BlockPos pos, ResourceKey<Level> dimension) {
+        // Both corners lie in one dimension: a corner set in another one drops the other corner.
+        if (dimension != this.dimension) {
+            pos1 = null;
+            pos2 = null;
+        }
         if (which == 1) {
             pos1 = pos.immutable();
         } else {
