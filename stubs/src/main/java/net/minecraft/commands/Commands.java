@@ -86,13 +86,16 @@ public final class Commands {
         return dispatcher;
     }
 
-    /** Runs a command line (a leading slash is dropped); errors go back to the source as feedback. */
+    /** Runs a command line (a leading slash is dropped); any error goes back to the source as feedback. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
             dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
         }
     }
 }
