@@ -71,12 +71,12 @@ public class ChunkMap {
         }
     }
 
-    boolean anyPlayerCloseEnoughForSpawning(ChunkPos pos) {
+    public boolean anyPlayerCloseEnoughForSpawning(ChunkPos pos) {
         return !getPlayersCloseForSpawning(pos).isEmpty();
     }
 
     /** Players within 128 blocks of the chunk's centre, horizontally. */
-    List<ServerPlayer> getPlayersCloseForSpawning(ChunkPos pos) {
+    public List<ServerPlayer> getPlayersCloseForSpawning(ChunkPos pos) {
         double x = pos.getMinBlockX() + 8;
         double z = pos.getMinBlockZ() + 8;
         return chunkPlayers().stream().filter(player -> {

@@ -72,7 +72,9 @@ public class ServerChunkCache {
         List<LevelChunk> chunks = new ArrayList<>();
         chunkMap.collectSpawningChunks(chunks);
         for (LevelChunk chunk : chunks) {
-            NaturalSpawner.spawnForChunk(level, chunk, lastSpawnState);
+            if (chunkMap.anyPlayerCloseEnoughForSpawning(chunk.getPos())) {
+                NaturalSpawner.spawnForChunk(level, chunk, lastSpawnState);
+            }
             level.tickChunk(chunk, 3);
         }
     }

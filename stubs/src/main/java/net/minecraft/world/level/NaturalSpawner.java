@@ -9,6 +9,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 
 public final class NaturalSpawner {
     /** Chunk distance of the square that lies wholly inside the 128-block spawn circle. */
@@ -42,7 +43,10 @@ public final class NaturalSpawner {
         return !level.getBlockState(pos.below()).isAir() && level.getBlockState(pos).isAir()
                 && level.getBlockState(pos.above()).isAir()
                 && level.getBrightness(LightLayer.SKY, pos) == 0 && level.getBrightness(LightLayer.BLOCK, pos) == 0
-                && level.getChunkSource().chunkMap.anyPlayerCloseEnoughTo(pos, 128);
+                && level.getChunkSource().chunkMap.anyPlayerCloseEnoughTo(pos, 128)
+                // Nothing spawns within 24 blocks of a player.
+                && level.getChunkSource().chunkMap.getPlayersCloseForSpawning(ChunkPos.containing(pos)).stream()
+                        .noneMatch(player -> player.position().distanceTo(Vec3.atBottomCenterOf(pos)) < 24);
     }
 
     public static void spawnCategoryForPosition(MobCategory category, ServerLevel level, BlockPos pos) {
