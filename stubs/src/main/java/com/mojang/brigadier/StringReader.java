@@ -31,12 +31,6 @@ public class StringReader {
 
     public String getRemaining() { return string.substring(cursor); }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
 
     private String readWhile(boolean number) {
@@ -95,12 +89,5 @@ public class StringReader {
             }
         }
         throw ERRORS.readerExpectedEndOfQuote().createWithContext(this);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw ERRORS.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
-        }
-        skip();
     }
 }

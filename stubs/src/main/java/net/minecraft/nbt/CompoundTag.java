@@ -21,10 +21,6 @@ public final class CompoundTag implements Tag {
         values.put(key, value);
     }
 
-    public void putDouble(String key, double value) {
-        values.put(key, value);
-    }
-
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
     }
@@ -47,10 +43,6 @@ public final class CompoundTag implements Tag {
 
     public long getLongOr(String key, long fallback) {
         return values.get(key) instanceof Number n ? n.longValue() : fallback;
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return values.get(key) instanceof Number n ? n.doubleValue() : fallback;
     }
 
     public boolean getBooleanOr(String key, boolean fallback) {

@@ -32,8 +32,6 @@ public class CommandSyntaxException extends Exception {
             + input.substring(Math.max(0, end - 10), end) + "<--[HERE]";
     }
 
-    public Message getRawMessage() { return message; }
-
     public CommandExceptionType getType() { return type; }
 
     public String getInput() { return input; }

@@ -8,6 +8,4 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
     public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
         super(literal, command, requirement, redirect);
     }
-
-    public String getLiteral() { return getName(); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's DataComponentMap: an immutable set of components by kind.
 package net.minecraft.core.component;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.jspecify.annotations.Nullable;
@@ -21,10 +20,6 @@ public final class DataComponentMap {
 
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    Map<DataComponentType<?>, Object> toMap() {
-        return new LinkedHashMap<>(values);
     }
 
     @Override

@@ -22,11 +22,7 @@ public final class Style {
 
     public ChatFormatting getColor() { return color; }
 
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-
     public ClickEvent getClickEvent() { return clickEvent; }
-
-    public HoverEvent getHoverEvent() { return hoverEvent; }
 
     public Style withColor(ChatFormatting color) { return new Style(color, bold, clickEvent, hoverEvent); }
 

@@ -147,10 +147,6 @@ public class ServerLevel extends Level {
         return rainLevel;
     }
 
-    public float getThunderLevel(float partialTick) {
-        return thunderLevel;
-    }
-
     /** Block ticks here have no behaviour; a chunk tick counts its inhabited time. */
     public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
         chunk.setInhabitedTime(chunk.getInhabitedTime() + 1);

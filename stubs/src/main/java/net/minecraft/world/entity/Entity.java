@@ -109,10 +109,6 @@ public abstract class Entity {
         return vehicle != null;
     }
 
-    public List<Entity> getPassengers() {
-        return passengers;
-    }
-
     public void startRiding(Entity vehicle) {
         this.vehicle = vehicle;
         vehicle.passengers.add(this);

@@ -16,10 +16,6 @@ public record ChunkPos(int x, int z) {
 
     public int getMinBlockZ() { return z << 4; }
 
-    public int getMaxBlockX() { return (x << 4) + 15; }
-
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-
     @Override
     public String toString() { return "[" + x + ", " + z + "]"; }
 }

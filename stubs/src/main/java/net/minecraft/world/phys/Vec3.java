@@ -33,8 +33,6 @@ public class Vec3 {
 
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
 
-    public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
-
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
 
     public double distanceToSqr(double ox, double oy, double oz) {

@@ -17,7 +17,6 @@ public class Block {
     private final String name;
     private final BlockState state;
     final @Nullable BlockEntityType<?> entityType;
-    private @Nullable Item item;
 
     public Block(String name, @Nullable BlockEntityType<?> entityType) {
         this.name = name;
@@ -40,11 +39,6 @@ public class Block {
     /** The display name, made from the id: {@code red_bed} reads "Red Bed". */
     public Component getName() {
         return Component.literal(Item.displayName(name));
-    }
-
-    public Item asItem() {
-        if (item == null) item = Item.byName(name);
-        return item;
     }
 
     @Override

@@ -115,8 +115,4 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     public void markUnsaved() {
         unsaved = true;
     }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
 }

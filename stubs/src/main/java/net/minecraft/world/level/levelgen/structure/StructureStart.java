@@ -24,12 +24,4 @@ public final class StructureStart {
     public BoundingBox getBoundingBox() {
         return box;
     }
-
-    public @Nullable Structure getStructure() {
-        return structure;
-    }
-
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
 }
