@@ -6,7 +6,13 @@ import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Marker;
+
+import io.github.jaldevia.bench.BenchManager;
+import io.github.jaldevia.bench.BenchRun;
 
 import standin.Main;
 
@@ -61,6 +67,23 @@ public final class TestServer implements AutoCloseable {
         String text = String.join("\n", messages(player));
         player.connection.sent().clear();
         return text;
+    }
+
+    /** Runs the action on the first sandbox tick of the trial, from an entity ticking in the sandbox. */
+    public static void onceMeasuring(ServerLevel sandbox, Runnable action) {
+        Marker hook = new Marker(EntityTypes.MARKER, sandbox) {
+            boolean done;
+
+            @Override
+            public void tick() {
+                if (!done && BenchManager.active().phase() == BenchRun.Phase.MEASURE) {
+                    done = true;
+                    action.run();
+                }
+            }
+        };
+        hook.snapTo(1.5, 66, 1.5, 0, 0);
+        sandbox.addFreshEntity(hook);
     }
 
     @Override

@@ -47,7 +47,7 @@ class BenchRunTest {
             ServerPlayer alex = test.op("Alex");
             BenchRun run = startAndPlace(test, "custom 1 1 0", "<Alex> /jaldevia output add 2 64 2");
             // Counted once in the 1-minute trial: 5 a minute is 300 an hour; the 3 captured bones go in warm-up.
-            onceMeasuring(run.sandbox(), () -> container(run.sandbox(), HOPPER).setItem(1, new ItemStack(BONE, 5)));
+            TestServer.onceMeasuring(run.sandbox(), () -> container(run.sandbox(), HOPPER).setItem(1, new ItemStack(BONE, 5)));
             finish(test, run);
             List<Object> sent = alex.connection.sent();
             assertEquals(new ClickEvent.RunCommand("/jaldevia start custom 1 1 5"),
@@ -65,7 +65,7 @@ class BenchRunTest {
             ServerPlayer alex = test.op("Alex");
             BenchRun run = startAndPlace(test, "custom 1 1 0 realistic", "setblock 40 70 -30 minecraft:glass");
             assertSame(Blocks.GLASS, run.sandbox().getBlockState(new BlockPos(40, 70, -30)).getBlock()); // surroundings too
-            onceMeasuring(run.sandbox(), () -> container(run.sandbox(), CHEST).setItem(26, new ItemStack(BONE, 64)));
+            TestServer.onceMeasuring(run.sandbox(), () -> container(run.sandbox(), CHEST).setItem(26, new ItemStack(BONE, 64)));
             test.run("<Alex> leave");
             TestServer.take(alex);
             finish(test, run);
@@ -126,23 +126,6 @@ class BenchRunTest {
         for (ChunkPos chunk : run.snapshot().copiedChunks()) assertTrue(Sandbox.isEmpty(sandbox.getChunk(chunk.x(), chunk.z())));
         assertFalse(sandbox.getAllEntities().iterator().hasNext());
         assertEquals(List.of(), ticks(sandbox));
-    }
-
-    /** Runs the action on the first sandbox tick of the trial, from an entity ticking in the sandbox. */
-    private static void onceMeasuring(ServerLevel sandbox, Runnable action) {
-        Marker hook = new Marker(EntityTypes.MARKER, sandbox) {
-            boolean done;
-
-            @Override
-            public void tick() {
-                if (!done && BenchManager.active().phase() == BenchRun.Phase.MEASURE) {
-                    done = true;
-                    action.run();
-                }
-            }
-        };
-        hook.snapTo(3.5, 66, 3.5, 0, 0);
-        sandbox.addFreshEntity(hook);
     }
 
     private static Container container(ServerLevel level, BlockPos pos) {

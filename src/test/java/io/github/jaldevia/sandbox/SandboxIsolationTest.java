@@ -166,7 +166,7 @@ class SandboxIsolationTest {
         test.run("/jaldevia debug runbox 0 64 0 2 65 2 0 64 0 0.5 64 0.5 1 1");
         test.tickUntil(() -> BenchManager.active() != null && BenchManager.active().phase().compareTo(BenchRun.Phase.PLACING) > 0, 300);
         BlockPos pos = new BlockPos(1, 65, 1);
-        onceMeasuring(() -> {
+        TestServer.onceMeasuring(sandbox, () -> {
             NaturalSpawner.spawnCategoryForPosition(MobCategory.MONSTER, sandbox, pos);
             // The zombie's death awards 5 experience.
             sandbox.getEntities(null, new AABB(pos), LivingEntity.class::isInstance)
@@ -189,22 +189,5 @@ class SandboxIsolationTest {
         entity.snapTo(x + 0.5, 64, 0.5, 0, 0);
         level.addFreshEntity(entity);
         return entity;
-    }
-
-    /** Runs the action on the first sandbox tick of the trial, from an entity ticking in the sandbox. */
-    private void onceMeasuring(Runnable action) {
-        Marker hook = new Marker(EntityTypes.MARKER, sandbox) {
-            boolean done;
-
-            @Override
-            public void tick() {
-                if (!done && BenchManager.active().phase() == BenchRun.Phase.MEASURE) {
-                    done = true;
-                    action.run();
-                }
-            }
-        };
-        hook.snapTo(1.5, 66, 1.5, 0, 0);
-        sandbox.addFreshEntity(hook);
     }
 }

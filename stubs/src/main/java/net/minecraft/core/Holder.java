@@ -12,20 +12,28 @@ public interface Holder<T> {
         return new Reference<>(null, value);
     }
 
-    record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
+    /** A registered value, equal only to itself. */
+    final class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public T value() {
+            return value;
+        }
+
         @Override
         public boolean is(ResourceKey<T> other) {
             return key == other;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return this == other;
-        }
-
-        @Override
-        public int hashCode() {
-            return System.identityHashCode(this);
         }
 
         @Override

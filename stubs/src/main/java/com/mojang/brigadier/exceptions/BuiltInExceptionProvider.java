@@ -12,7 +12,6 @@ public class BuiltInExceptionProvider {
     private final DynamicCommandExceptionType invalidInt = dynamic("Invalid integer '", "'");
     private final SimpleCommandExceptionType expectedDouble = simple("Expected double");
     private final DynamicCommandExceptionType invalidDouble = dynamic("Invalid double '", "'");
-    private final DynamicCommandExceptionType expectedSymbol = dynamic("Expected '", "'");
     private final SimpleCommandExceptionType expectedEndOfQuote = simple("Unclosed quoted string");
     private final SimpleCommandExceptionType unknownCommand = simple("Unknown or incomplete command");
     private final SimpleCommandExceptionType unknownArgument = simple("Incorrect argument for command");
@@ -33,7 +32,6 @@ public class BuiltInExceptionProvider {
     public DynamicCommandExceptionType readerInvalidInt() { return invalidInt; }
     public SimpleCommandExceptionType readerExpectedDouble() { return expectedDouble; }
     public DynamicCommandExceptionType readerInvalidDouble() { return invalidDouble; }
-    public DynamicCommandExceptionType readerExpectedSymbol() { return expectedSymbol; }
     public SimpleCommandExceptionType readerExpectedEndOfQuote() { return expectedEndOfQuote; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return unknownCommand; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return unknownArgument; }

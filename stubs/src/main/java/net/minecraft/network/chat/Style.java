@@ -20,8 +20,6 @@ public final class Style {
 
     public boolean isEmpty() { return color == null && bold == null && clickEvent == null && hoverEvent == null; }
 
-    public ChatFormatting getColor() { return color; }
-
     public ClickEvent getClickEvent() { return clickEvent; }
 
     public Style withColor(ChatFormatting color) { return new Style(color, bold, clickEvent, hoverEvent); }

@@ -18,15 +18,16 @@ public final class GameRules {
         values.put(rule, value);
     }
 
-    public record GameRule<T>(T defaultValue) {
-        @Override
-        public boolean equals(Object other) {
-            return this == other;
+    /** A rule and its default; each rule is its own key. */
+    public static final class GameRule<T> {
+        private final T defaultValue;
+
+        GameRule(T defaultValue) {
+            this.defaultValue = defaultValue;
         }
 
-        @Override
-        public int hashCode() {
-            return System.identityHashCode(this);
+        T defaultValue() {
+            return defaultValue;
         }
     }
 }
