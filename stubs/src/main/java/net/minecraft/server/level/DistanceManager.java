@@ -44,7 +44,7 @@ public final class DistanceManager {
         return chunks.size();
     }
 
-    private static void square(LongSet into, ChunkPos center, int radius) {
+    static void square(LongSet into, ChunkPos center, int radius) {
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) into.add(ChunkPos.pack(center.x() + x, center.z() + z));
         }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ServerChunkCache: chunk loading, tickets, the light engine and chunk ticking.
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,7 +38,10 @@ public class ServerChunkCache {
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         chunkMap.distanceManager.addTicket(type, pos, radius);
-        updateChunks();
+        // The ticket's own chunks load at once; the others are unaffected by a new ticket.
+        LongSet chunks = new LongOpenHashSet();
+        DistanceManager.square(chunks, pos, radius);
+        chunks.forEach(chunkMap::load);
     }
 
     /** Loads the chunks around a player who joined or moved. */

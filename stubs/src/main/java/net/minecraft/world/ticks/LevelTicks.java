@@ -13,10 +13,6 @@ public class LevelTicks<T> {
         allTicks.add(tick);
     }
 
-    public int count() {
-        return allTicks.size();
-    }
-
     public void clearArea(BoundingBox area) {
         allTicks.removeIf(tick -> area.isInside(tick.pos()));
     }

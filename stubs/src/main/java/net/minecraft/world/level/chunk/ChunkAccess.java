@@ -28,7 +28,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     private final Map<Structure, LongSet> references = new HashMap<>();
     private final Map<Heightmap.Types, int[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private long inhabitedTime;
-    private boolean unsaved;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor height, PalettedContainerFactory factory) {
         this.chunkPos = pos;
@@ -83,7 +82,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
 
     public void setStartForStructure(Structure structure, StructureStart start) {
         starts.put(structure, start);
-        unsaved = true;
     }
 
     public Map<Structure, LongSet> getAllReferences() {
@@ -92,16 +90,10 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
 
     public void addReferenceForStructure(Structure structure, long reference) {
         references.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
-        unsaved = true;
     }
 
     public void setHeightmap(Heightmap.Types type, int[] heights) {
         heightmaps.put(type, heights);
-    }
-
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        int[] heights = heightmaps.get(type);
-        return heights == null ? getMinY() : heights[(z & 15) << 4 | (x & 15)];
     }
 
     public long getInhabitedTime() {
@@ -112,7 +104,7 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         this.inhabitedTime = inhabitedTime;
     }
 
+    /** The stand-in saves nothing, so there is nothing to mark. */
     public void markUnsaved() {
-        unsaved = true;
     }
 }
