@@ -71,15 +71,17 @@ public final class TestServer implements AutoCloseable {
 
     /** Runs the action on the first sandbox tick of the trial, from an entity ticking in the sandbox. */
     public static void onceMeasuring(ServerLevel sandbox, Runnable action) {
+        atMeasuringTick(sandbox, 1, action);
+    }
+
+    /** Runs the action on the given sandbox tick of measuring (1 is the first), before that tick's checks. */
+    public static void atMeasuringTick(ServerLevel sandbox, int tick, Runnable action) {
         Marker hook = new Marker(EntityTypes.MARKER, sandbox) {
-            boolean done;
+            int seen;
 
             @Override
             public void tick() {
-                if (!done && BenchManager.active().phase() == BenchRun.Phase.MEASURE) {
-                    done = true;
-                    action.run();
-                }
+                if (BenchManager.active().phase() == BenchRun.Phase.MEASURE && ++seen == tick) action.run();
             }
         };
         hook.snapTo(1.5, 66, 1.5, 0, 0);

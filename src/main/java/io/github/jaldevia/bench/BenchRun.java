@@ -401,7 +401,8 @@ public final class BenchRun
 
         this.drainOutputs(true);
 
-        if (this.phaseTicks >= this.settings.measureTicks())
+        // A lag failure may have finished the run on this tick; then no trial is recorded.
+        if (this.phase == Phase.MEASURE && this.phaseTicks >= this.settings.measureTicks())
         {
             this.endTrial();
         }

@@ -78,6 +78,25 @@ class BenchRunTest {
         }
     }
 
+    @Test
+    void lagFailureOnTheLastMeasuringTickRecordsNoTrial() throws Exception {
+        try (TestServer test = new TestServer()) {
+            ServerPlayer alex = test.op("Alex");
+            // 400 warm-up and 1,200 measuring ticks: the eighth lag window closes on the trial's last tick.
+            BenchRun run = startAndPlace(test, "custom 1 1 20");
+            int limit = BenchManager.config().maxSandboxTickMs;
+            TestServer.atMeasuringTick(run.sandbox(), 1200, () -> BenchManager.config().maxSandboxTickMs = -1);
+            try {
+                test.tickUntil(() -> BenchManager.active() == null, 3000);
+            } finally {
+                BenchManager.config().maxSandboxTickMs = limit;
+            }
+            assertEquals("error.too_laggy", run.failure().key());
+            assertEquals(List.of(), run.results());
+            assertTrue(TestServer.take(alex).contains("more than the limit of -1 ms"));
+        }
+    }
+
     /** Builds the farm, selects it as Alex and starts the test; checks the copy once PLACING is over. */
     private static BenchRun startAndPlace(TestServer test, String args, String... extra) throws Exception {
         ServerLevel real = test.server.overworld();
