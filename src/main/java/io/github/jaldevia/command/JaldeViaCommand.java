@@ -409,10 +409,10 @@ public final class JaldeViaCommand {
             return fail(source, "error.afk_other_dimension");
         }
         // Horizontal distance from the AFK spot to the selection.
-        double ahx = Math.max(0, Math.max(box.minX() - afk.x, afk.x - (box.maxX() + 1)));
-        double ahz = Math.max(0, Math.max(box.minZ() - afk.z, afk.z - (box.maxZ() + 1)));
-        double hDist = Math.sqrt(ahx * ahx + ahz * ahz);
-        if (hDist > BenchManager.config().maxAfkDistance) {
+        double dx = Math.max(0, Math.max(box.minX() - afk.x, afk.x - (box.maxX() + 1)));
+        double dz = Math.max(0, Math.max(box.minZ() - afk.z, afk.z - (box.maxZ() + 1)));
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance > BenchManager.config().maxAfkDistance) {
             return fail(source, "error.afk_too_far", BenchManager.config().maxAfkDistance);
         }
 
@@ -529,7 +529,7 @@ public final class JaldeViaCommand {
         Lang.Language lang = Lang.of(player);
         // A run still loading with no ticks done has not begun measuring, so it has no progress or
         // rate to show yet.
-        if (run.phase() == io.github.jaldevia.bench.BenchRun.Phase.LOADING && run.ticksDone() == 0) {
+        if (run.phase() == BenchRun.Phase.LOADING && run.ticksDone() == 0) {
             // Not started yet: still loading.
             send(ctx.getSource(), Lang.tr(lang, "status.waiting").withStyle(ChatFormatting.GRAY));
         } else {
