@@ -490,7 +490,7 @@ public final class DebugCommands {
                 .append(" box ").append(start.getBoundingBox()).append('\n'));
             StructureStart at =
                 level.structureManager().getStructureWithPieceAt(pos, structure -> true);
-            lines.append("  piece at pos: ").append(at.isValid() ? (Object) at.getBoundingBox() : "none").append('\n');
+            lines.append("  piece at pos: ").append(at.isValid() ? at.getBoundingBox() : "none").append('\n');
         }
         reply(source, lines.toString());
         return 1;

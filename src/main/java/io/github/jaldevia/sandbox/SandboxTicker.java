@@ -40,7 +40,7 @@ public final class SandboxTicker {
   public static void tick(ServerLevel sandbox) {
     // Only works for levels created with SandboxLevelData; any other level data throws
     // ClassCastException.
-    final var sandboxLevelData = (SandboxLevelData) (Object) sandbox.getLevelData();
+    final var sandboxLevelData = (SandboxLevelData) sandbox.getLevelData();
     // Game time and clock advance before the level ticks, so the tick sees the new time.
     sandboxLevelData.setGameTime(sandboxLevelData.getGameTime() + 1L);
     if (sandbox.getGameRules().get(GameRules.ADVANCE_TIME)) {
