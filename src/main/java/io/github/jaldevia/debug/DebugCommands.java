@@ -1,6 +1,7 @@
 package io.github.jaldevia.debug;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -120,7 +121,7 @@ public final class DebugCommands {
                                     BoundingBox.fromCorners(BlockPosArgument.getBlockPos(context, "from"),
                                         BlockPosArgument.getBlockPos(context, "to")));
                                 reply(context.getSource(), "Counting box in the real world");
-                                return 1;
+                                return Command.SINGLE_SUCCESS;
                             }))))
                 .then(Commands.literal("stop")
                     .executes(DebugCommands::realCountStop)))
@@ -145,7 +146,7 @@ public final class DebugCommands {
                     // player's own test is untouched.
                     boolean stopped = BenchManager.cancel(context.getSource().getServer(), CONSOLE);
                     reply(context.getSource(), stopped ? "Stopped the console test" : "No console test running");
-                    return 1;
+                    return Command.SINGLE_SUCCESS;
                 }))
             .then(Commands.literal("result")
                 .executes(DebugCommands::result))
@@ -191,7 +192,7 @@ public final class DebugCommands {
         scenario.builder().build(context.getSource().getLevel(), origin);
         reply(context.getSource(), "Built " + scenario.name() + " from " + origin.toShortString()
             + " to " + scenario.max(origin).toShortString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -242,7 +243,7 @@ public final class DebugCommands {
         reply(source, "Queued " + scenario.name() + " test (" + settings.trials() + " x " + settings.measureTicks()
             + " ticks, afk " + afk + ", outputs " + outputs.size()
             + ", queue position " + position + ")");
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -272,7 +273,7 @@ public final class DebugCommands {
         BenchRun run = new BenchRun(source.getServer(), CONSOLE, "Server", snapshot, sandbox,
             afk, false, List.of(BlockPosArgument.getBlockPos(context, "output")), settings);
         reply(source, "Queued box test, queue position " + BenchManager.enqueue(run));
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Starts counting the scenario's region in the REAL world from the current game time. */
@@ -283,12 +284,12 @@ public final class DebugCommands {
             BoundingBox.fromCorners(origin, scenario.max(origin)));
         reply(context.getSource(), "Counting " + scenario.name()
             + " in the real world from game time " + context.getSource().getLevel().getGameTime());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     private static int realCountStop(CommandContext<CommandSourceStack> context) {
         reply(context.getSource(), RealCounter.stop());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Prints the last finished test result to chat. */
@@ -307,7 +308,7 @@ public final class DebugCommands {
             lines.append(line.getString()).append('\n');
         }
         reply(source, lines.toString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Dumps the state of every sandbox dimension, the weather and the clocks. */
@@ -341,7 +342,7 @@ public final class DebugCommands {
             .append(" overworld clock=").append(source.getServer().overworld().getOverworldClockTime())
             .append(" overworld gameTime=").append(source.getServer().overworld().getGameTime());
         reply(source, lines.toString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -358,8 +359,8 @@ public final class DebugCommands {
         // The tester stands here while the command list runs, so "jaldevia afk" is issued from
         // this position.
         tester.snapTo(origin.getX() + 8, origin.getY() + 10, origin.getZ() + 1.5, 0, 0);
-        // Needs a scenario named "cactus" in TestScenarios.ALL, and line 325 needs it to have at
-        // least four outputs; otherwise this fails with a null or index exception.
+        // Needs a scenario named "cactus" in TestScenarios.ALL, and the output loop below needs it
+        // to have at least four outputs; otherwise this fails with a null or index exception.
         TestScenarios.Scenario scenario = TestScenarios.ALL.get("cactus");
         BlockPos max = scenario.max(origin);
         List<String> commands = new ArrayList<>(List.of(
@@ -401,7 +402,7 @@ public final class DebugCommands {
         // Slot 0 and the stored selection let the wand and pos1/pos2 steps be checked by eye.
         reply(source, "Inventory slot 0: " + tester.getInventory().getItem(0)
             + ", selection " + BenchManager.selection(tester).box());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
@@ -435,7 +436,7 @@ public final class DebugCommands {
             + ", sandbox->real lookup leaks=" + leakOut
             + " (checked with " + sandboxOnly + ")");
         // Returns 0 on any leak so a caller can detect failure from the result value.
-        return leakIn || leakOut ? 0 : 1;
+        return leakIn || leakOut ? 0 : Command.SINGLE_SUCCESS;
     }
 
     /** Full block, block entity and entity dump of a region. */
@@ -470,7 +471,7 @@ public final class DebugCommands {
             lines.append("  entity ").append(entity).append('\n');
         }
         reply(context.getSource(), lines.toString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Lists structure references, starts and the piece at a position, in the real world and the sandbox. */
@@ -493,7 +494,7 @@ public final class DebugCommands {
             lines.append("  piece at pos: ").append(at.isValid() ? at.getBoundingBox() : "none").append('\n');
         }
         reply(source, lines.toString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /** Villager and zombie states near a point, in the real world and the sandbox. */
@@ -522,7 +523,7 @@ public final class DebugCommands {
             }
         }
         reply(source, lines.toString());
-        return 1;
+        return Command.SINGLE_SUCCESS;
     }
 
     /**
