@@ -1,5 +1,7 @@
 package io.github.jaldevia.debug;
 
+import io.github.jaldevia.bench.BenchSettings;
+
 import it.unimi.dsi.fastutil.objects.Object2LongMap;
 import it.unimi.dsi.fastutil.objects.Object2LongOpenHashMap;
 
@@ -118,9 +120,9 @@ public final class RealCounter {
         // Start and stop in the same tick give zero ticks, so no rate can be computed.
         if (ticks <= 0) return "?";
 
-        // The double literal keeps the product out of long arithmetic; 150 items over 6,000 ticks
+        // The double cast keeps the product out of long arithmetic; 150 items over 6,000 ticks
         // gives 150 * 72,000 / 6,000 = 1800.0.
-        double perHour = count * 72_000.0 / ticks; // 72,000 ticks = 1 hour
+        double perHour = (double) count * BenchSettings.TICKS_PER_HOUR / ticks;
         // Locale.ROOT keeps the decimal point a dot whatever the server's default locale.
         return String.format(Locale.ROOT, "%.1f (%d total)", perHour, count);
     }
